@@ -1,0 +1,64 @@
+package xyz.obvodex.marketplace.limits;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bukkit.entity.Player;
+
+import xyz.obvodex.marketplace.MarketPlace;
+import xyz.obvodex.marketplace.configuration.ConfigManager;
+import xyz.obvodex.marketplace.util.Helper;
+
+public class PermissionLimits {
+  /**
+   * Each limits.permissions entry is "permission=number". A held entry of -1 returns -1 at once,
+   * and a non-numeric value aborts with limits.default.
+   */
+  public static int getPlayerPermissions(Player p) {
+    Map<String, Integer> permissions = new HashMap<>();
+    for (String paramString : ConfigManager.getStringList("limits.permissions")) {
+      String[] permission = paramString.split("=");
+      if (permission[1].equalsIgnoreCase("-1") && p.hasPermission(permission[0]))
+        return -1; 
+      if (!Helper.isNumber(permission[1])) {
+        MarketPlace.getInstance().getLogger().warning("Error parsing permission " + permission[0] + ", " + permission[1] + " must be a number!");
+        return ConfigManager.getInt("limits.default");
+      } 
+      // With duplicate permission names, the later entry overwrites the earlier one.
+      permissions.put(permission[0], Integer.valueOf(Integer.parseInt(permission[1])));
+    } 
+    // "stack" sums every held permission. Any other mode takes the highest held value.
+    return ConfigManager.getString("limits.multiple").equalsIgnoreCase("stack") ? evalPermission(p, permissions) : firstPermission(p, permissions);
+  }
+  
+  /**
+   * Held values 5 and 10 give 15. With none held, limits.default is returned.
+   */
+  private static int evalPermission(Player player, Map<String, Integer> permissions) {
+    int v = 0;
+    boolean any = false;
+    for (Map.Entry<String, Integer> permission : permissions.entrySet()) {
+      if (player.hasPermission((String)permission.getKey())) {
+        any = true;
+        v += ((Integer)permission.getValue()).intValue();
+      } 
+    } 
+    return any ? v : ConfigManager.getInt("limits.default").intValue();
+  }
+  
+  private static int firstPermission(Player player, Map<String, Integer> permissions) {
+    int v = 0;
+    boolean any = false;
+    for (Map.Entry<String, Integer> permission : permissions.entrySet()) {
+      if (player.hasPermission((String)permission.getKey())) {
+        // Held values 5 and 10 give 10. Values of 0 or below never count, so holding only those
+        // falls back to limits.default.
+        if (((Integer)permission.getValue()).intValue() <= v)
+          continue; 
+        any = true;
+        v = ((Integer)permission.getValue()).intValue();
+      } 
+    } 
+    return any ? v : ConfigManager.getInt("limits.default").intValue();
+  }
+}
