@@ -28,7 +28,7 @@ public class LimitsManager {
      * @throws NotSupportedInThisMethodException if the player is not online and permissions limits system is used
      */
     @SneakyThrows
-    public static int getPlayerSlots(String nameOrUuid) {
+    public static int getPlayerSlots(String nameOrUuid) throws NotSupportedInThisMethodException {
         if(ConfigManager.getString("limits.mode").equalsIgnoreCase("permissions")) {
             Player player;
             // A string that splits into five dash-separated parts is read as a UUID; anything else
@@ -66,12 +66,13 @@ public class LimitsManager {
      * @throws NotSupportedInThisMethodException if permissions-based limits system is used
      */
     @SneakyThrows
-    public static void setPlayerSlots(Player player, int slots) {
+    public static void setPlayerSlots(Player player, int slots) throws NotSupportedInThisMethodException {
         if(ConfigManager.getString("limits.mode").equalsIgnoreCase("permissions"))
             throw new NotSupportedInThisMethodException("You can't modify permissions on permissions-based system");
-        // Upsert keyed on the table's unique key: an existing row gets both its name and limit
-        // overwritten, which keeps the stored name in step with the player's current one.
-        try(PreparedStatement preparedStatement = DatabaseManager.getPreparedStatement("insert into `" + ConfigManager.getString("database.tables.limit") + "` (`uuid`, `name`, `limit`) values (?, ?, ?) on duplicate key update `name` = ?, `limit` = ?")) {
+        // Upsert keyed on the table's unique key, in MySQL's or SQLite's syntax: an existing row gets
+        // both its name and limit overwritten, which keeps the stored name in step with the
+        // player's current one.
+        try(PreparedStatement preparedStatement = DatabaseManager.getPreparedStatement("insert into `" + ConfigManager.getString("database.tables.limit") + "` (`uuid`, `name`, `limit`) values (?, ?, ?) " + (DatabaseManager.getInstance().isMySQL() ? "on duplicate key update" : "on conflict(`uuid`) do update set") + " `name` = ?, `limit` = ?")) {
             preparedStatement.setString(1, player.getUniqueId().toString());
             preparedStatement.setString(2, player.getName());
             preparedStatement.setInt(3, slots);

@@ -119,9 +119,15 @@ public class SelectManager {
         List<String> query = new ArrayList<>();
         // HISTORY limits the match to claimed rows.
         if(opts.containsKey(SelectOptions.HISTORY)) query.add("`claimed` = 1");
-        // The TIME value must be a String of epoch milliseconds. It is formatted into a literal in
-        // the clause, not bound as a parameter.
-        if(opts.containsKey(SelectOptions.TIME)) query.add("`publish_date` < '" + Helper.sqlTimestamp.format(new Date(Long.parseLong((String) opts.get(SelectOptions.TIME)))) + "'");
+        // The TIME value must be a String of epoch milliseconds. SQLite stores the timestamps as
+        // epoch milliseconds, so it compares with the value itself; MySQL gets a date literal.
+        if(opts.containsKey(SelectOptions.TIME)) {
+            if(ConfigManager.getString("database.type").equalsIgnoreCase("sqlite")) {
+                query.add("`publish_date` < ?");
+                params.add(String.valueOf(Long.parseLong((String) opts.get(SelectOptions.TIME))));
+            }
+            else query.add("`publish_date` < '" + Helper.sqlTimestamp.format(new Date(Long.parseLong((String) opts.get(SelectOptions.TIME)))) + "'");
+        }
         if(opts.containsKey(SelectOptions.SELLER)) {
             String seller = (String) opts.get(SelectOptions.SELLER);
             // The value is bound twice, matching either the UUID or the name. Because "like" is

@@ -24,7 +24,7 @@ public class CommandCancel extends ISubCommand {
             // Marks every unsold, unclaimed, not yet cancelled listing as cancelled in one update;
             // the table name comes from configuration.
             try(PreparedStatement statement = DatabaseManager.getPreparedStatement(
-                    "update `" + ConfigManager.getString("database.tables.catalog") + "` set `cancelled` = 1 where `buy_date` is null and `claimed`==0 and `cancelled`==0")) {
+                    "update `" + ConfigManager.getString("database.tables.catalog") + "` set `cancelled` = 1 where `buy_date` is null and `claimed`=0 and `cancelled`=0")) {
                 statement.executeUpdate();
             } catch (Exception e) {
                 Helper.sendMessage(sender, "Something gone wrong while handling this command, please check the console");

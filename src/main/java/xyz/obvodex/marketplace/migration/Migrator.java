@@ -104,8 +104,8 @@ public abstract class Migrator {
           statement.setNull(10, Types.VARCHAR);
         }
 
-        if (marketItem.getPublishTimestamp() != 0) {
-          statement.setTimestamp(11, new Timestamp(marketItem.getPublishTimestamp()));
+        if (marketItem.getPurchaseTimestamp() != 0) {
+          statement.setTimestamp(11, new Timestamp(marketItem.getPurchaseTimestamp()));
         } else {
           statement.setNull(11, Types.TIMESTAMP);
         }

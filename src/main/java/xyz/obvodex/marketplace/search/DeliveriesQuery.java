@@ -20,7 +20,7 @@ public class DeliveriesQuery implements IMPQuery{
 
     private List<String> getDeliveries(){
         List<String> deliveries = new ArrayList<>();
-        for (String delivery : WebMarket.getDeliveries(player)) {
+        for (String delivery : (List<String>) WebMarket.getDeliveries(player)) {
             deliveries.add(delivery);
         }
         return deliveries;

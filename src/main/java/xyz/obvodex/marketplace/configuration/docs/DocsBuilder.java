@@ -48,9 +48,9 @@ public class DocsBuilder {
         table.addRow(nameH, typeH, defH, helpH);
         // Files
         File folder = new File(MarketPlace.getInstance().getDataFolder().getAbsolutePath() + "/MarketPlaceDocs/source/config");
-        // mkdir creates only the last folder, so MarketPlaceDocs/source must already exist. If it
-        // doesn't, every write below fails and is only printed.
-        folder.mkdir();
+        // Creates MarketPlaceDocs/source/config with any missing parent folder. A failed write
+        // below is only printed.
+        folder.mkdirs();
         for (ConfigManager.DefaultNode node : nodes) {
             List<String> row = new ArrayList();
             String type = getType(node.value);

@@ -1,5 +1,6 @@
 package xyz.obvodex.marketplace.menu.my;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -68,7 +69,7 @@ public class DeliveriesMenu extends ResultMenu {
             // Locks on the class, so delivery clicks from every open menu of this kind run one at
             // a time. This keeps the same delivery from being found and removed twice at once.
             synchronized (DeliveriesMenu.class) {
-                for (String local_id : WebMarket.getDeliveries(player.getUniqueId())) {
+                for (String local_id : (List<String>) WebMarket.getDeliveries(player.getUniqueId())) {
                     // Delivery ids are stored as strings; a non-numeric one makes Integer.valueOf
                     // throw.
                     int id = Integer.valueOf(local_id);
