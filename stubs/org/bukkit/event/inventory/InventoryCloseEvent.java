@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit API: fired when a player's open inventory closes.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+
+public class InventoryCloseEvent extends Event {
+    private static final HandlerList handlers = new HandlerList();
+    private final Player player;
+    private final Inventory inventory;
+
+    public InventoryCloseEvent(Player player, Inventory inventory) {
+        this.player = player;
+        this.inventory = inventory;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}
