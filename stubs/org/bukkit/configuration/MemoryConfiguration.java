@@ -14,14 +14,7 @@ public class MemoryConfiguration implements ConfigurationSection {
 
     @Override
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof MemoryConfiguration section) {
-                section.getKeys(true).forEach(sub -> keys.add(key + "." + sub));
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     public Object get(String path) {
@@ -98,7 +91,7 @@ public class MemoryConfiguration implements ConfigurationSection {
     @Override
     public boolean getBoolean(String path) {
         Object value = get(path);
-        return value instanceof Boolean b ? b : value instanceof String s && Boolean.parseBoolean(s.trim());
+        return value instanceof Boolean b && b;
     }
 
     @Override
