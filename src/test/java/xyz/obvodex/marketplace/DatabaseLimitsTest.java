@@ -25,7 +25,8 @@ class DatabaseLimitsTest extends ServerTest {
             assertTrue(run("cmd Op market limits get Dan").contains("Dan has 0/1 published listings"));
             run("hand Dan DIAMOND 1", "cmd Dan market publish 5");
             assertTrue(run("hand Dan EMERALD 1", "cmd Dan market publish 5").contains("You reach the limit of 1 listings at the same time!"));
-            assertTrue(run("cmd Op market limits increment Dan 2").contains("You set Dan slots to 3"));
+            String increment = run("cmd Op market limits increment Dan 2");
+            assertTrue(increment.contains("You set Dan slots to 3") && !increment.contains("/market limits ["), increment);
             assertTrue(run("cmd Op market limits decrement Dan 1").contains("You set Dan slots to 2"));
             assertTrue(run("cmd Dan market limits").contains("You have 1/2 published listings"));
         }

@@ -27,7 +27,7 @@ class EnableTest extends ServerTest {
     @Order(1)
     void enableWritesConfigOpensDatabaseAndRegistersCommands() throws Exception {
         String log = run("join Op op", "perm Op market.search");
-        assertTrue(log.contains("Hooking with PlaceholderAPI"), log);
+        assertTrue(log.contains("Hooking with PlaceholderAPI") && log.contains("WOOD_PICKAXE cannot be found"), log);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(data("config.yml").toFile());
         for (ConfigManager.DefaultNode node : ConfigManager.getDefaultNodes())
             assertTrue(config.contains(node.key), node.key);
@@ -47,6 +47,7 @@ class EnableTest extends ServerTest {
         assertTrue(op.contains("Using economy:"), op);
         assertTrue(op.contains("/market publish"), op);
         assertTrue(run("cmd Op market help limits").contains("/market limits [set|get|increment|decrement]"));
+        assertTrue(run("cmd Op market help purge").contains("read this: http://plugin-docs.example/"));
         config("commands.skiphelp", true);
         assertTrue(run("cmd Max market", "view Max").contains("[view] MarketPlace"));
         config("commands.skiphelp", false);
@@ -68,6 +69,7 @@ class EnableTest extends ServerTest {
         for (ConfigManager.DefaultNode node : ConfigManager.getDefaultNodes())
             assertTrue(Files.exists(data("MarketPlaceDocs/source/config/" + node.key + ".rst")), node.key);
         assertTrue(Files.readString(data("MarketPlaceDocs/source/config/index.rst")).contains(":doc:`allowPublish`"));
+        assertTrue(Files.readString(data("MarketPlaceDocs/source/config/limits.permissions.rst")).contains("=3\n- "));
     }
 
     @Test

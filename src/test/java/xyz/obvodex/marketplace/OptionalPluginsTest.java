@@ -25,7 +25,10 @@ class OptionalPluginsTest extends ServerTest {
     void claimsRespectTheEssentialsMoneyLimit() {
         run("join Ess", "perm Ess market.publish", "perm Ess market.my", "money Ess 100", "hand Ess DIAMOND 1", "cmd Ess market publish 100",
                 "join Buy", "perm Buy market.search", "money Buy 500", "cmd Buy market search player Ess", "click Buy 0", "click Buy 53");
-        String claim = run("cmd Ess market my", "click Ess 31", "click Ess 0", "money Ess");
+        run("hand Ess EMERALD 1", "cmd Ess market publish 20", "cmd Buy market search player Ess", "click Buy 0", "click Buy 53");
+        String view = run("cmd Ess market my", "click Ess 31", "view Ess");
+        String claim = run("click Ess " + slot(view, "DIAMOND"), "money Ess");
         assertTrue(claim.contains("You can't receive more money than your limit!") && claim.contains("Ess: 100"), claim);
+        assertTrue(run("click Ess " + slot(view, "EMERALD"), "money Ess").contains("Ess: 119.73"));
     }
 }

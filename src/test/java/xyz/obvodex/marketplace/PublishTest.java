@@ -74,6 +74,10 @@ class PublishTest extends ServerTest {
         run("cmd Tia market publish 100");
         assertTrue(run("money Tia").contains("Tia: 6"));
         assertEquals(1, rows("select * from catalog where seller_name = 'Tia'").size());
+        config("tax.publish.confirm_time", 1);
+        run("hand Tia DIAMOND 1", "cmd Tia market publish 100");
+        publisher("Uma");
+        assertTrue(run("cmd Uma market publish", "wait 30").contains("[Tia] [MarketPlace] Publish confirm cancelled"));
     }
 
     @Test

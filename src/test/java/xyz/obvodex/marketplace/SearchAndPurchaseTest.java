@@ -43,7 +43,8 @@ class SearchAndPurchaseTest extends ServerTest {
         assertTrue(run("cmd Ann market search id", "view Ann").contains("[view] Search By ID"));
         assertTrue(run("cmd Ann market search categories", "view Ann").contains("[view] Select a category"));
         config("searches.lore", false);
-        assertTrue(run("cmd Ann market search lore rare").contains("This feature is currently disabled!"));
+        String off = run("cmd Ann market search lore rare", "view Ann");
+        assertTrue(off.contains("This feature is currently disabled!") && !off.contains("(rare)"), off);
         config("searches.lore", true);
     }
 

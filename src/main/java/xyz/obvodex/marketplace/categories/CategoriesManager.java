@@ -53,11 +53,11 @@ public class CategoriesManager {
             category.description = description;
             category.icon = Material.getMaterial(categoryIcon);
 
-            // An unknown icon falls back to coal, and coal's name is what goes into the failure
+            // An unknown icon falls back to coal, and the configured name goes into the failure
             // list.
             if(category.icon == null) {
                 category.icon = XMaterial.COAL.parseMaterial();
-                failed.add(category.icon.toString());
+                failed.add(categoryIcon);
             }
 
             // Names are upper-cased before lookup and storage; unknown materials are dropped and

@@ -116,6 +116,8 @@ public class CommandLimits extends ISubCommand {
                         Helper.sendMessage(sender, "&e" + e.getMessage());
                     }
                 });
+
+                return true;
             }
         }
 

@@ -60,7 +60,9 @@ public class CommandPublish extends ISubCommand {
                     // The task-id check keeps an expiry task from removing a newer request that
                     // replaced the one it was scheduled for.
                     if (request.taskId == this.getTaskId()) {
-                        Helper.sendMessage(CommandPublish.this.sender, ConfigManager.getString("tax.publish.confirm_cancel"));
+                        Player owner = Bukkit.getPlayer(player);
+                        if (owner != null)
+                            Helper.sendMessage(owner, ConfigManager.getString("tax.publish.confirm_cancel"));
                         taxConfirm.remove(player);
                     }
                 }

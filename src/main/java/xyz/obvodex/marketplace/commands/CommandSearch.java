@@ -63,12 +63,14 @@ public class CommandSearch extends ISubCommand {
                     query.likeItemName("%" + args[1] + "%");
                 } else {
                     Helper.sendMessage(p, ConfigManager.getString("misc.disabled"));
+                    return true;
                 }
             } else if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.lore"))) {
                 if(ConfigManager.getBoolean("searches.lore")) {
                     query.likeItemLore("%" + args[1] + "%");
                 } else {
                     Helper.sendMessage(p, ConfigManager.getString("misc.disabled"));
+                    return true;
                 }
             } else if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.player"))) {
                 query.likeSellerName(args[1]);

@@ -735,19 +735,18 @@ public class ConfigManager {
 
     /**
      * Each replacement has the form "from:to" and is applied in order, replacing every occurrence.
-     * Only the text between the first and second colon is used, so "{time}:12:30" replaces {time}
-     * with "12". Colour codes are not translated here.
+     * Only the first colon separates the two, so "{time}:12:30" replaces {time} with "12:30".
+     * Colour codes are not translated here.
      */
     @Deprecated
     public static String getStringReplaced(String path, String... replacements) {
         String message = getString(path);
 
         for (String replacement : replacements) {
-            String[] parts = replacement.split(":");
+            String[] parts = replacement.split(":", 2);
             String from = parts[0],
                     to = "";
-            // split drops trailing empty strings, so "from:" yields one part and the match is
-            // replaced with nothing.
+            // "from" without a colon yields one part and the match is replaced with nothing.
             if (parts.length > 1)
                 to = parts[1];
             // Later replacements run on the output of earlier ones. A replacement value that
@@ -847,8 +846,8 @@ public class ConfigManager {
     private static String replace(String text, String... replacements) {
         String result = text;
         for (String replacement : replacements) {
-            String[] parts = replacement.split(":");
-            // "key:" splits into a single part, meaning an empty replacement value
+            String[] parts = replacement.split(":", 2);
+            // "key" without a colon splits into a single part, meaning an empty replacement value
             result = result.replace(parts[0], parts.length > 1 ? parts[1] : "");
         }
 

@@ -86,7 +86,7 @@ public class DocsBuilder {
                 repeat(defaultT.length(), "~", content);
                 content.append("\n");
                 for (String s : (String[]) node.value) {
-                    content.append("- " + s);
+                    content.append("- " + s + "\n");
                 }
             } else {
                 String tmp = defaultT + "**" + node.value + "**";

@@ -175,6 +175,7 @@ public class ClaimMenu extends ResultMenu {
 
             if (!Helper.canDeposit(player, item.getPrice() - finalTax)) {
                 Helper.sendMessage(player, ConfigManager.getStringColored("misc.moneylimit"));
+                setLoading(false);
                 return;
             }
 
