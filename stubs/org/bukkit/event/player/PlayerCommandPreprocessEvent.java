@@ -30,8 +30,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     public HandlerList getHandlers() {
         return handlers;
     }
-
-    public static HandlerList getHandlerList() {
-        return handlers;
-    }
 }
