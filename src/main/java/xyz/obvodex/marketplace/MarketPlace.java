@@ -70,9 +70,9 @@ public class MarketPlace extends JavaPlugin {
 
         this.hookWithPlugins();
 
-        // economy stays null when Vault or an economy provider is missing; hookWithPlugins has
-        // already disabled the plugin, so the rest of setup is skipped.
-        if (economy == null)
+        // economy or permission stays null when Vault or one of its providers is missing;
+        // hookWithPlugins has already disabled the plugin, so the rest of setup is skipped.
+        if (economy == null || permission == null)
             return;
 
         // Configuration is loaded first because the command setup below reads aliases and other

@@ -83,11 +83,12 @@ class PublishTest extends ServerTest {
     @Test
     void slotAndIdenticalLimitsStopPublishing() throws Exception {
         publisher("Dan");
-        run("perm Dan marketplace.limits.donor", "hand Dan STONE 1", "cmd Dan market publish 5");
-        assertTrue(run("hand Dan STONE 1", "cmd Dan market publish 5").contains("You have too many identical items published already!"));
-        run("hand Dan DIRT 1", "cmd Dan market publish 5");
-        assertTrue(run("hand Dan SAND 1", "cmd Dan market publish 5").contains("You reach the limit of 2 listings at the same time!"));
+        run("perm Dan marketplace.limits.donor", "perm Dan market.publish_tax.vip", "money Dan 10", "hand Dan STONE 1", "cmd Dan market publish 5", "cmd Dan market publish 5");
+        assertTrue(run("hand Dan STONE 1", "cmd Dan market publish 5", "cmd Dan market publish 5").contains("You have too many identical items published already!"));
+        run("hand Dan DIRT 1", "cmd Dan market publish 5", "cmd Dan market publish 5");
+        assertTrue(run("hand Dan SAND 1", "cmd Dan market publish 5", "cmd Dan market publish 5").contains("You reach the limit of 2 listings at the same time!"));
         assertEquals(2, rows("select * from catalog where seller_name = 'Dan'").size());
+        assertTrue(run("money Dan").contains("Dan: 9.6"), "only the two listings are taxed");
     }
 
     @Test
@@ -115,6 +116,8 @@ class PublishTest extends ServerTest {
         @EventHandler
         public void onPurchase(MarketPlacePurchaseEvent event) {
             if (event.getItem().getSellerName().equals("Ven")) event.setCancelled(true);
+            // Another plugin spends the buyer's money while the purchase runs.
+            if (event.getItem().getSellerName().equals("Wes")) MarketPlace.getInstance().economy.withdrawPlayer(Bukkit.getPlayerExact("Bob"), 495);
         }
     }
 
@@ -130,5 +133,10 @@ class PublishTest extends ServerTest {
         run("cmd Bob market search player Ven", "click Bob 0", "click Bob 53");
         assertTrue(run("money Bob").contains("Bob: 500"));
         assertTrue(rows("select * from catalog where seller_name = 'Ven' and buyer is null").size() == 1);
+        publisher("Wes");
+        run("hand Wes DIAMOND 1", "cmd Wes market publish 10", "cmd Bob market search player Wes", "click Bob 0");
+        assertTrue(run("click Bob 53").contains("You don't have money to purchase this item!"));
+        assertTrue(run("money Bob").contains("Bob: 5"));
+        assertTrue(rows("select * from catalog where seller_name = 'Wes' and buyer is null").size() == 1);
     }
 }

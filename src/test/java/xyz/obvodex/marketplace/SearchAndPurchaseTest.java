@@ -10,6 +10,9 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import xyz.obvodex.marketplace.api.MarketItem;
+import xyz.obvodex.marketplace.database.DatabaseManager;
+
 class SearchAndPurchaseTest extends ServerTest {
     @BeforeAll
     static void setUp() throws Exception {
@@ -92,6 +95,12 @@ class SearchAndPurchaseTest extends ServerTest {
         assertTrue(dora.contains("[Dora] dropped GOLD_INGOT x1") && dora.contains("Some items have been dropped!"), dora);
         assertTrue(run("click Cat 53").contains("Sorry, this item is no longer available"));
         assertTrue(run("money Cat").contains("Cat: 100"));
+        try (var st = DatabaseManager.getConnection().prepareStatement("select * from catalog where buyer_name = 'Dora'")) {
+            var sold = st.executeQuery();
+            sold.next();
+            assertFalse(new MarketItem(sold).buy(Bukkit.getPlayerExact("Cat")), "a sold listing is not bought again");
+        }
+        assertEquals(1, rows("select * from catalog where buyer_name = 'Dora'").size());
         config("misc.showOwnItems", true);
         String own = run("perm Sam market.search", "cmd Sam market search player Sam", "click Sam 0", "view Sam");
         assertTrue(own.contains("[view] Confirm Purchase") && !own.contains("53: LIME"), own);

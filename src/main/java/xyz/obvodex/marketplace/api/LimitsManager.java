@@ -81,6 +81,8 @@ public class LimitsManager {
             preparedStatement.executeUpdate();
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller must not report a limit that was not saved.
+            throw e;
         }
     }
 

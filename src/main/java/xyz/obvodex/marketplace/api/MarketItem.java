@@ -277,17 +277,15 @@ public class MarketItem {
      * @return if the process has been successfully completed or not
      */
     public boolean buy(Player player) {
-        // The update has no condition on buy_date, so it replaces any earlier buyer. True means
-        // only that no exception was raised, even if no row has this id. The cached buyer fields
-        // are not updated.
-        try (PreparedStatement preparedStatement = DatabaseManager.getPreparedStatement("update "+ConfigManager.getString("database.tables.catalog")+" set `buyer`=?, `buyer_name`=?, `buy_date`=?, `purchase_reference`=? where `id`=?")) {
+        // Only a row without a buy_date is updated, so of two buyers the first one gets true and
+        // the other false, as does a missing id. The cached buyer fields are not updated.
+        try (PreparedStatement preparedStatement = DatabaseManager.getPreparedStatement("update "+ConfigManager.getString("database.tables.catalog")+" set `buyer`=?, `buyer_name`=?, `buy_date`=?, `purchase_reference`=? where `id`=? and `buy_date` is null")) {
             preparedStatement.setString(1, player.getUniqueId().toString());
             preparedStatement.setString(2, player.getName());
             preparedStatement.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
             preparedStatement.setString(4, PurchaseReference.INGAME.name());
             preparedStatement.setInt(5, id);
-            preparedStatement.execute();
-            return true;
+            return preparedStatement.executeUpdate() == 1;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

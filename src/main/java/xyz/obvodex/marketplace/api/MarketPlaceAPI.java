@@ -265,6 +265,7 @@ public final class MarketPlaceAPI {
                 // listings fill the slots: 5 slots and 5 listings leaves 0, which is refused.
                 if (limits != -1 && limits - LimitsManager.getListings(player.getUniqueId().toString()) <= 0) {
                     result.setLimits(limits);
+                    refundTax(player, result);
                     result.invokeError(PublishResult.ErrorType.LIMITS_REACHED);
                     return result;
                 }
@@ -280,9 +281,16 @@ public final class MarketPlaceAPI {
     }
 
     /**
+     * Gives back the publishing tax that publish() withdrew, when a later check refuses the listing.
+     */
+    private static void refundTax(Player player, PublishResult result) {
+        if (result.taxPrice > 0) MarketPlace.getInstance().economy.depositPlayer(player, result.taxPrice);
+    }
+
+    /**
      * Runs publish() on the calling thread, then fires the event there, then checks identical
-     * listings and inserts the row on an async task. After publish() succeeds, tax it withdrew is
-     * not returned by any later error path.
+     * listings and inserts the row on an async task. A denying event or the identical limit gives
+     * back the tax that publish() withdrew.
      */
     public static void publishItem(Player player, ItemStack itemStack, double price, List<PublishOptions> options, Consumer<PublishResult> consumer) {
         PublishResult result = publish(player, itemStack, price, options);
@@ -296,6 +304,7 @@ public final class MarketPlaceAPI {
             MarketPlacePublishEvent event = new MarketPlacePublishEvent(player, itemStack, priceFormatted, result.taxPercent, result.taxPrice, options);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
+                refundTax(player, result);
                 result.invokeError(PublishResult.ErrorType.DENIED_BY_EVENT);
                 consumer.accept(result);
                 return;
@@ -321,6 +330,7 @@ public final class MarketPlaceAPI {
                     // and 3 already listed, the publish is refused. This path calls the consumer
                     // directly on the async task.
                     if (identicalQuery.getItemSize() >= identicalLimit) {
+                        refundTax(player, result);
                         result.invokeError(PublishResult.ErrorType.TOO_MUCH_IDENTICAL);
                         consumer.accept(result);
                         return;
@@ -493,13 +503,23 @@ public final class MarketPlaceAPI {
                     if (!status) {
                         result.invokeError(PurchaseResult.ErrorType.NOT_AVAILABLE);
                         consumer.accept(result);
+                        return false;
                     }
-                    return status;
+                    // The buyer is charged the price plus the buyer tax before the row is bought;
+                    // a charge that fails stops the purchase.
+                    if (MarketPlace.getInstance().economy.withdrawPlayer(purchaser, finalPrice).type != EconomyResponse.ResponseType.SUCCESS) {
+                        result.invokeError(PurchaseResult.ErrorType.NO_MONEY);
+                        consumer.accept(result);
+                        return false;
+                    }
+                    return true;
                 })
                 .abortIf(false)
                 .asyncFirst(() -> item.buy(purchaser))
                 .syncLast(status -> {
                     if (!status) {
+                        // The row was not bought, so the charge is given back.
+                        MarketPlace.getInstance().economy.depositPlayer(purchaser, finalPrice);
                         result.invokeError(PurchaseResult.ErrorType.NOT_AVAILABLE);
                         consumer.accept(result);
                         return;
@@ -525,9 +545,6 @@ public final class MarketPlaceAPI {
                             message.format("{name}", ChatColor.stripColor(item.getItemStack().getItemMeta().getDisplayName()));
                         Helper.sendWebhook("purchase", message);
                     }
-                    // The buyer is charged only after buy succeeded, and the charge is the price
-                    // plus the buyer tax.
-                    MarketPlace.getInstance().economy.withdrawPlayer(purchaser, finalPrice);
                     result.setItem(item.getItemStack());
                     consumer.accept(result);
                 })

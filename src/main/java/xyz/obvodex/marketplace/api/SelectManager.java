@@ -12,6 +12,7 @@ import java.util.Map;
 
 import xyz.obvodex.marketplace.configuration.ConfigManager;
 import xyz.obvodex.marketplace.database.DatabaseManager;
+import xyz.obvodex.marketplace.search.MarketPlaceQuery;
 import xyz.obvodex.marketplace.util.Helper;
 
 /**
@@ -84,7 +85,9 @@ public class SelectManager {
             if(ConfigManager.getString("database.type").equalsIgnoreCase("sqlite")) qString = queryString("delete from %table%");
             else qString = queryString("truncate %table%");
             try (PreparedStatement stmt = DatabaseManager.getPreparedStatement(qString)) {
-                lines = stmt.executeUpdate();
+                // TRUNCATE reports no rows, so on MySQL the rows are counted before it runs.
+                if (DatabaseManager.getInstance().isMySQL()) lines = new MarketPlaceQuery().getItemSize();
+                lines += stmt.executeUpdate();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,6 @@ import xyz.obvodex.marketplace.configuration.ConfigManager;
 import xyz.obvodex.marketplace.database.internal.Database;
 import xyz.obvodex.marketplace.database.internal.MySQL;
 import xyz.obvodex.marketplace.database.internal.SQLite;
-import xyz.obvodex.marketplace.util.Helper;
 import xyz.obvodex.marketplace.webmarket.WebMarket;
 
 /**
@@ -65,13 +64,10 @@ public class DatabaseManager {
      * If using MySQL unlock catalog table
      */
     public void unlockCatalog() {
-        // The unlock is scheduled off the calling thread, so the lock may still be held when this
-        // method returns.
-        Helper.async(() -> {
-            if (DatabaseManager.getInstance().isMySQL()) {
-                DatabaseManager.getInstance().database.update("unlock tables");
-            }
-        });
+        // The unlock runs on the calling thread, so a lock taken after this returns stays held.
+        if (DatabaseManager.getInstance().isMySQL()) {
+            DatabaseManager.getInstance().database.update("unlock tables");
+        }
     }
     
     /**

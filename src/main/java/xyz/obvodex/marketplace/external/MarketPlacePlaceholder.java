@@ -37,7 +37,7 @@ public class MarketPlacePlaceholder extends PlaceholderExpansion {
       int index = Integer.parseInt(args[1]) - 1;
       // Copies latest into an array so it can be indexed.
       MarketItem[] items = MarketPlace.getInstance().latest.toArray(new MarketItem[0]);
-      if (items.length > index) {
+      if (index >= 0 && items.length > index) {
         MarketItem item = items[index];
         return ConfigManager.getStringReplaced("placeholderapi.latest", "{item}:" + 
             Helper.itemName(item.getItemStack(), player), "{price}:" + item.getPrice(), "{seller}:" + 

@@ -42,13 +42,14 @@ public class MarketPlaceLogger {
       MarketPlace.getInstance().getLogger().info("[MarketPlace Log] " + paramString); 
     if (!enabled)
       return; 
-    // The file is written off the main thread. Each call opens in append mode and closes. kk
-    // prints hours 1–24, so midnight shows as 24.
+    // The file is written off the main thread. Each call opens in append mode and closes, and
+    // the shared formatter is used by one task at a time. kk prints hours 1–24, so midnight shows
+    // as 24.
     Bukkit.getScheduler().runTaskAsynchronously(MarketPlace.getInstance(), () -> {
-          try {
-            FileWriter fw = new FileWriter(log, true);
-            fw.append(String.valueOf(FORMAT.format(new Date())) + " " + paramString + "\n");
-            fw.close();
+          try (FileWriter fw = new FileWriter(log, true)) {
+            synchronized (FORMAT) {
+              fw.append(String.valueOf(FORMAT.format(new Date())) + " " + paramString + "\n");
+            }
           } catch (Exception e) {
             e.printStackTrace();
           } 

@@ -73,9 +73,10 @@ public class GlobalMarketMigrator extends Migrator {
 
   @Override
   public boolean migrate(CommandSender sender) {
+    SQLite sqlite = null;
     try {
       // getFile throws if the file is missing, which ends in the catch below with false.
-      SQLite sqlite = new SQLite(getFile());
+      sqlite = new SQLite(getFile());
       sqlite.openConnection();
 
       List<MarketItem> marketItems = new ArrayList<>();
@@ -221,6 +222,13 @@ public class GlobalMarketMigrator extends Migrator {
       e.printStackTrace();
 
       return false;
+    } finally {
+      // Closing the connection also closes the result sets read from it.
+      try {
+        if (sqlite != null) sqlite.closeConnection();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 }

@@ -128,6 +128,8 @@ public abstract class Migrator {
       }
 
       e.printStackTrace();
+      // The caller reports the migration as failed.
+      throw e;
     } finally {
       // Set auto commit to true again
       DatabaseManager.getConnection().setAutoCommit(true);

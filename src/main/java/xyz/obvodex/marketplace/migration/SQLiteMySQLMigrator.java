@@ -56,17 +56,17 @@ public class SQLiteMySQLMigrator extends Migrator {
         writer.write("ALTER TABLE `" + ConfigManager.getString("database.tables.catalog")
             + "` CONVERT TO CHARACTER SET utf8 COLLATE utf8_general_ci;\n");
 
-        writer.write("INSERT INTO `" + ConfigManager.getString("database.tables.catalog") + "` ("
-            + columnNames.stream().map(column -> "`" + column + "`").collect(Collectors.joining(", ")) + ") VALUES\n");
-
-        // Every row lands in one multi-row VALUES list; the flag puts a comma before every row
-        // except the first.
+        // Every row lands in one multi-row VALUES list; the flag puts the INSERT before the first
+        // row and a comma before every other, so an empty catalog writes no INSERT.
         boolean firstRow = true;
         int highestId = 0;
 
         while (results.next()) {
           if (!firstRow) {
             writer.write(",\n");
+          } else {
+            writer.write("INSERT INTO `" + ConfigManager.getString("database.tables.catalog") + "` ("
+                + columnNames.stream().map(column -> "`" + column + "`").collect(Collectors.joining(", ")) + ") VALUES\n");
           }
 
           firstRow = false;
@@ -119,7 +119,9 @@ public class SQLiteMySQLMigrator extends Migrator {
           writer.write(")");
         }
 
-        writer.write(";\n");
+        if (!firstRow) {
+          writer.write(";\n");
+        }
 
         writer.write("ALTER TABLE `" + ConfigManager.getString("database.tables.catalog")
             + "` MODIFY `id` int(11) not null auto_increment, auto_increment=" + (highestId + 1) + ";\n");

@@ -1,7 +1,8 @@
 package xyz.obvodex.marketplace.search;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -25,9 +26,9 @@ import xyz.obvodex.marketplace.util.Helper;
 public class ChatSearcher implements Listener {
     /**
      * An entry exists from startSearch until the answer, the cancel word, the timeout or a quit
-     * removes it.
+     * removes it. Async chat events read it while main-thread tasks change it.
      */
-    public static HashMap<UUID, SearchTask> chatSearch = new HashMap<>();
+    public static Map<UUID, SearchTask> chatSearch = new ConcurrentHashMap<>();
 
     @EventHandler
     public void onChat(AsyncPlayerChatEvent e) {

@@ -60,9 +60,9 @@ public class WebMarket {
 	@SneakyThrows
 	public static void removeDelivery(UUID uuid, String uniqueId) {
 		JSONArray deliveries = WebMarket.getDeliveries(uuid);
-		// Removes only the first element equal to this string. If nothing matches, the unchanged
-		// list is still written back.
-		deliveries.remove(uniqueId);
+		// Removes only the first element equal to this string. If nothing matches, as when the
+		// list could not be read, nothing is written back.
+		if (!deliveries.remove(uniqueId)) return;
 
 		//update database
 		try (PreparedStatement st = DatabaseManager.getPreparedStatement("update "+WebMarket.getTableName()+" set `deliveries` = ? where `uuid` = ?")){

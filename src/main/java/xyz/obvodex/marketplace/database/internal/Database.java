@@ -100,12 +100,8 @@ public abstract class Database {
 	 * @return true if the statement was executed, false on error
 	 */
 	public boolean update(String query) {
-		Statement st = null;
-
-		try {
-			st = this.openConnection().createStatement();
+		try (Statement st = this.openConnection().createStatement()) {
 			st.execute(query);
-			st.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -36,6 +36,6 @@ public class MySQL extends Database {
 
 	@Override
 	public void caffeineQuery() {
-		query("SELECT version()");
+		update("SELECT version()");
 	}
 }

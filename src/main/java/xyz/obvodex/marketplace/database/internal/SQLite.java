@@ -62,6 +62,6 @@ public class SQLite extends Database {
 
 	@Override
 	public void caffeineQuery() {
-		query("select sqlite_version()");
+		update("select sqlite_version()");
 	}
 }
