@@ -32,7 +32,8 @@ public class ChatSearcher implements Listener {
 
     @EventHandler
     public void onChat(AsyncPlayerChatEvent e) {
-        SearchTask searchInfo = chatSearch.get(e.getPlayer().getUniqueId());
+        // Taken out at once, so a second message sent quickly starts no second search.
+        SearchTask searchInfo = chatSearch.remove(e.getPlayer().getUniqueId());
         if(searchInfo == null){
             return;
         }else{
