@@ -39,6 +39,16 @@ class NbtMigrateTest extends ServerTest {
         String closed = run("join Ned", "perm Ned market.search", "cmd Ned market search all", "view Ned");
         assertTrue(closed.contains("MarketPlace is now closed") && closed.contains("(no menu)"), closed);
         assertTrue(run("join Op op", "cmd Op market migrate-nbt").contains("make sure you have a backup"));
+        String[] columns = {"item_bin_nbt", "item_name", "item_lore"};
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data("marketplace.db"))) {
+            for (String column : columns) c.createStatement().execute("alter table catalog add column " + column + " text");
+            c.createStatement().execute("begin immediate");
+            String locked = run("cmd Op market migrate-nbt");
+            assertTrue(locked.contains("Error updating the row") && !locked.contains("Migration done"), locked);
+            c.createStatement().execute("rollback");
+            for (String column : columns) c.createStatement().execute("alter table catalog drop column " + column);
+        }
+        assertTrue(run("cmd Op market migrate-nbt").contains("make sure you have a backup"));
         assertTrue(run("cmd Op market migrate-nbt").contains("Migration done but MarketPlace is still closed"));
         assertTrue(run("cmd Op market migrate-nbt").contains("Done! you are ready to use MarketPlace again!"));
         var row = rows("select * from catalog").get(0);

@@ -133,6 +133,7 @@ public class CommandNBTMigrate extends ISubCommand implements AdminCommand {
                 // SQLite gets `blob`; every other database type gets `mediumblob`.
                 if (!DatabaseManager.getInstance().database.update("alter table `" + ConfigManager.getString("database.tables.catalog") + "` add column `item_bin_nbt` " + (ConfigManager.getString("database.type").equalsIgnoreCase("sqlite") ? "blob" : "mediumblob") + " default null")) {
                     Helper.sendMessage(sender, "&cError creating item_bin_nbt column");
+                    doing = false;
                     return;
                 }
             }
@@ -141,6 +142,7 @@ public class CommandNBTMigrate extends ISubCommand implements AdminCommand {
             if(!columns.contains("item_name")) {
                 if (!DatabaseManager.getInstance().database.update("alter table `" + ConfigManager.getString("database.tables.catalog") + "` add column `item_name` text default null")) {
                     Helper.sendMessage(sender, "&cError creating item_name column");
+                    doing = false;
                     return;
                 }
             }
@@ -149,6 +151,7 @@ public class CommandNBTMigrate extends ISubCommand implements AdminCommand {
             if(!columns.contains("item_lore")) {
                 if (!DatabaseManager.getInstance().database.update("alter table `" + ConfigManager.getString("database.tables.catalog") + "` add column `item_lore` text default null")) {
                     Helper.sendMessage(sender, "&cError creating item_lore column");
+                    doing = false;
                     return;
                 }
             }
@@ -166,6 +169,9 @@ public class CommandNBTMigrate extends ISubCommand implements AdminCommand {
             } catch (Exception e) {
                 Helper.sendMessage(sender, "&cAn error occurred while migrating, please check the console (while counting)");
                 e.printStackTrace();
+                confirm = false;
+                doing = false;
+                return;
             }
             Helper.sendMessage(sender, "Counted " + total + " rows with nbt data");
 
@@ -229,8 +235,8 @@ public class CommandNBTMigrate extends ISubCommand implements AdminCommand {
                             }
 
 
-                            // If a single row update throws, it is only printed. The loop carries
-                            // on and `failed` is not set.
+                            // If a single row update throws, the migration stops as failed, like
+                            // the checks above.
                             try (PreparedStatement listingsUpdate = DatabaseManager.getPreparedStatement("update " + ConfigManager.getString("database.tables.catalog") + " set `item_bin_nbt` = ?, `item_name` = ?, `item_lore` = ? where `id` = ?")) {
                                 listingsUpdate.setBytes(1, compressed);
                                 if(itemName != null) listingsUpdate.setString(2, itemName);
@@ -241,6 +247,9 @@ public class CommandNBTMigrate extends ISubCommand implements AdminCommand {
                                 listingsUpdate.executeUpdate();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                failed = true;
+                                Helper.sendMessage(sender, "&c[Listing " + id + "] Error updating the row, please check console and report");
+                                break;
                             }
 
                             current++;
