@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
@@ -58,6 +60,24 @@ class MySqlTest extends ServerTest {
         assertTrue(run("cmd Op market wallet withdraw Wal 10").contains("You just withdraw $10 from your wallet"));
         assertTrue(run("money Wal").contains("Wal: 70"));
         assertTrue(run("cmd Op market wallet check Nobody").contains("Sorry but this account doesn't exists"));
+    }
+
+    @Test
+    void twoWithdrawsCloseTogetherPayOutOnlyTheWalletsMoney() throws Exception {
+        config("webmarket.account.allow_withdraw", true);
+        run("join Two", "perm Two market.setpin", "cmd Two market setpin 2");
+        update("update webaccounts set money = 30 where name = 'Two'");
+        Thread[] withdraws = new Thread[2];
+        try (Connection c = DriverManager.getConnection(MYSQL_URL, "root", "")) {
+            c.createStatement().execute("lock tables mp_test.webaccounts write");
+            for (int i = 0; i < 2; i++) (withdraws[i] = new Thread(() -> console.run("cmd Op market wallet withdraw Two 20"))).start();
+            Thread.sleep(500);
+            c.createStatement().execute("unlock tables");
+            for (Thread withdraw : withdraws) withdraw.join();
+        }
+        String out = run("money Two");
+        assertTrue(out.contains("You don't have money to perform this action") && out.contains("Two: 20"), out);
+        assertEquals(10.0, ((Number) rows("select money from webaccounts where name = 'Two'").get(0).get("money")).doubleValue());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class CommandWallet extends ISubCommand {
                             } else sendMessage(sender, ConfigManager.getString("webmarket.account.invalid"));
                         });
                     } catch(Exception e) {
+                        sendMessage(sender, ConfigManager.getString("webmarket.account.error"));
                         e.printStackTrace();
                     }
                 });
@@ -60,7 +61,7 @@ public class CommandWallet extends ISubCommand {
                     cantidad = Double.parseDouble(args[1]);
                 } else {
                     key = args[1];
-                    if(args.length > 2) {
+                    if(args.length > 2 && Helper.isNumber(args[2])) {
                         cantidad = Double.parseDouble(args[2]);
                     } else return false;
                 }
@@ -88,6 +89,7 @@ public class CommandWallet extends ISubCommand {
                                                 sendMessage(sender, ConfigManager.getStringReplaced("webmarket.account.deposit", "{money}:" + Helper.formatPrice(finalCantidad)));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                MarketPlace.getInstance().economy.depositPlayer(player, finalCantidad);
                                                 sendMessage(sender, ConfigManager.getString("webmarket.account.error"));
                                             }
                                         } else {
@@ -104,13 +106,19 @@ public class CommandWallet extends ISubCommand {
                                             }
                                             EconomyResponse r = MarketPlace.getInstance().economy.depositPlayer(player, finalCantidad);
                                             if (r.type == EconomyResponse.ResponseType.SUCCESS) {
-                                                try (PreparedStatement st2 = DatabaseManager.getPreparedStatement("update `" + WebMarket.getTableName() + "` set `money`=`money`-? where `uuid`=?")) {
+                                                try (PreparedStatement st2 = DatabaseManager.getPreparedStatement("update `" + WebMarket.getTableName() + "` set `money`=`money`-? where `uuid`=? and `money`>=?")) {
                                                     st2.setDouble(1, finalCantidad);
                                                     st2.setString(2, uuid.toString());
-                                                    st2.executeUpdate();
+                                                    st2.setDouble(3, finalCantidad);
+                                                    if(st2.executeUpdate() == 0) {
+                                                        MarketPlace.getInstance().economy.withdrawPlayer(player, finalCantidad);
+                                                        sendMessage(sender, ConfigManager.getString("misc.nomoney"));
+                                                        return;
+                                                    }
                                                     sendMessage(sender, ConfigManager.getStringReplaced("webmarket.account.withdraw", "{money}:" + Helper.formatPrice(finalCantidad)));
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    MarketPlace.getInstance().economy.withdrawPlayer(player, finalCantidad);
                                                     sendMessage(sender, ConfigManager.getString("webmarket.account.error"));
                                                 }
                                             } else {
