@@ -36,6 +36,7 @@ public class CommandLimits extends ISubCommand {
                                 .colored());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Helper.sendMessage(sender, "&e" + e.getMessage());
                     }
                 });
 

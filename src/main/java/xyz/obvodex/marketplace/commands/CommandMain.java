@@ -166,9 +166,9 @@ public class CommandMain implements CommandExecutor, TabCompleter {
         }
 
         // Only the last argument filters, and suggestions are matched lower-cased against the text
-        // being typed.
+        // being typed, lower-cased too.
         return options.stream()
-                .filter(s -> s.toLowerCase().startsWith(args[args.length-1]))
+                .filter(s -> s.toLowerCase().startsWith(args[args.length-1].toLowerCase()))
                 .collect(Collectors.toList());
     }
 
