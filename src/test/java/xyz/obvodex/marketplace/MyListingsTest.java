@@ -94,7 +94,13 @@ class MyListingsTest extends ServerTest {
         String deleted = run("click Op " + slot(unbought, "EMERALD") + " SHIFT_LEFT", "view Op");
         assertTrue(deleted.contains("EMERALD x1"), deleted);
         assertEquals(1, rows("select * from catalog where seller_name = 'Ina'").size());
-        assertTrue(run("cmd Op market listings Ina", "click Op 23", "view Op").contains("DIAMOND x1"));
+        String cancelled = run("cmd Op market listings Ina", "click Op 23", "view Op");
+        assertTrue(cancelled.contains("DIAMOND x1"));
+        run("click Op " + slot(cancelled, "DIAMOND"), "perm Ina market.publish_tax.vip", "money Ina 1",
+                "hand Ina GOLD_INGOT 1", "cmd Ina market publish 20", "cmd Ina market publish 20");
+        unbought = run("cmd Op market listings Ina", "click Op 21", "view Op");
+        String refund = run("click Op " + slot(unbought, "GOLD_INGOT") + " SHIFT_LEFT", "money Op", "money Ina");
+        assertTrue(refund.contains("[Ina] [MarketPlace] $.80 has been deposited") && refund.contains("Op: 0\n") && refund.contains("Ina: 1\n"), refund);
     }
 
     @Test

@@ -73,6 +73,17 @@ class MySqlTest extends ServerTest {
         String out = run("click Rex 33", "click Rex 0", "view Rex");
         assertTrue(out.contains("You claimed a delivery!") && out.contains("hand: EMERALD x2"), out);
         assertEquals("[]", rows("select deliveries from webaccounts where name = 'Rex'").get(0).get("deliveries"));
+        run("hand Del DIAMOND 1", "cmd Del market publish 20", "hand Del GOLD_INGOT 1", "cmd Del market publish 30");
+        var ids = rows("select id from catalog where seller_name = 'Del' and buyer is null order by price");
+        Object diamond = ids.get(0).get("id"), gold = ids.get(1).get("id");
+        update("update catalog set buyer = ?, buyer_name = 'Rex', buy_date = ?, purchase_reference = 'WEBMARKET' where id in (?, ?)",
+                rows("select uuid from webaccounts where name = 'Rex'").get(0).get("uuid"), new Timestamp(System.currentTimeMillis()), diamond, gold);
+        update("update webaccounts set deliveries = ? where name = 'Rex'", "[\"" + diamond + "\",\"" + gold + "\"]");
+        menu = run("cmd Rex market my", "click Rex 33", "view Rex");
+        update("update webaccounts set deliveries = ? where name = 'Rex'", "[\"" + gold + "\"]");
+        assertTrue(run("click Rex " + slot(menu, "DIAMOND")).contains("Sorry, this item is no longer available"));
+        out = run("click Rex " + slot(menu, "GOLD_INGOT"));
+        assertTrue(out.contains("You claimed a delivery!"), out);
     }
 
     @Test

@@ -104,6 +104,10 @@ class PublishTest extends ServerTest {
         var row = rows("select * from catalog where seller_name = 'Pia'").get(0);
         assertEquals(3, ((Number) row.get("item_amount")).intValue());
         assertEquals(19.0, ((Number) row.get("price")).doubleValue());
+        config("publish.publish_menu.money_small", 0.5);
+        String half = run("cmd Pia market publish", "click Pia 20 SHIFT_LEFT", "click Pia 20 LEFT", "view Pia", "close Pia");
+        config("publish.publish_menu.money_small", 1.0);
+        assertTrue(half.contains("Price: $10.50"), half);
     }
 
     public static class Veto implements Listener {

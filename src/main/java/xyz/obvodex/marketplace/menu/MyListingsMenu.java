@@ -47,7 +47,7 @@ public class MyListingsMenu extends PaginatedInventory {
         Bukkit.getScheduler().runTaskAsynchronously(MarketPlace.getInstance(), () -> {
             // Counts unclaimed, bought listings whose seller is this player.
             if ((new MarketPlaceQuery()).onlyUnclaimed().onlyBuyed().likeSellerUUID(this.player.getUniqueId()).getItemSize() > 0)
-                this.inventory.setItem(31, CustomItems.getItem("claimNotification", ConfigManager.getString("menu.listings.unclaimed")));
+                Bukkit.getScheduler().runTask(MarketPlace.getInstance(), () -> this.inventory.setItem(31, CustomItems.getItem("claimNotification", ConfigManager.getString("menu.listings.unclaimed"))));
         });
     }
 

@@ -96,7 +96,7 @@ public class PublishMenu extends PaginatedInventory {
     event.setCancelled(true);
 
     if(event.getSlot() == 20) {
-      int i = 0;
+      double i = 0;
       switch(event.getClick()) {
         case LEFT:
           i += ConfigManager.getDouble("publish.publish_menu.money_small");

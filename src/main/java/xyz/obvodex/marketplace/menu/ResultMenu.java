@@ -106,13 +106,15 @@ public class ResultMenu extends PaginatedInventory {
             List<ItemStack> pageStacks = ((MarketPlacePagination) items).getMarketPage(currentPage, "order by `" + orderby + "` " + order).stream().map(i -> marketizeItem(i)).collect(Collectors.toList());
 
             // Slots past the page's results are blanked, so listings from the previous page do not
-            // linger.
-            for(int i = 0; i <= 44; i++) {
-                if(pageStacks.size() > i) 
-                    inventory.setItem(i, pageStacks.get(i));
-                else
-                    inventory.setItem(i, MenuManager.blank);
-            }
+            // linger. The slots are set back on the main thread.
+            Helper.sync(() -> {
+                for(int i = 0; i <= 44; i++) {
+                    if(pageStacks.size() > i) 
+                        inventory.setItem(i, pageStacks.get(i));
+                    else
+                        inventory.setItem(i, MenuManager.blank);
+                }
+            });
 
         });
     }

@@ -1,6 +1,7 @@
 package xyz.obvodex.marketplace.menu.internal;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,16 +41,17 @@ public class MarketPlacePagination extends Pagination<ItemStack> {
 		marketItems.clear();
 
 		try {
-			ResultSet results = query.getItems(filter + " limit " + getPageStart(page) + "," + (getPageEnd(page) + 1));
+			ResultSet results = query.getItems(filter + " limit " + getPageStart(page) + "," + pageSize);
 
 			if(results != null) {
-				while(results.next()) {
-					MarketItem item = new MarketItem(results);
-					marketItems.add(item);
-					page2.add(item);
+				// Closing the statement also closes this result set, also when a row fails.
+				try(Statement statement = results.getStatement()) {
+					while(results.next()) {
+						MarketItem item = new MarketItem(results);
+						marketItems.add(item);
+						page2.add(item);
+					}
 				}
-				// Closing the statement also closes this result set.
-				results.getStatement().close();
 			}
 
 		}catch(Exception exception) {

@@ -117,7 +117,7 @@ public abstract class PaginatedInventory {
 
 	public List<ItemStack> getItemsInPage(int _page) {
 		List<ItemStack> page = new ArrayList<>();
-		for(int i = _page == 0 ? _page * 44 : _page * 44 + _page; i <= (_page == 0 ? (_page + 1) * 44 : (_page + 1) * 44 + 1); i++) {
+		for(int i = _page * 45; i <= _page * 45 + 44; i++) {
 			if(items.size() > i) {
 				page.add(items.get(i));
 			}
@@ -178,8 +178,9 @@ public abstract class PaginatedInventory {
 			@Override
 			public void run() {
 
-				// After close() the task cancels itself, but this tick still draws.
-				if(!open) {
+				// After close(), or once the player closed the menu themselves, the task cancels
+				// itself, but this tick still draws.
+				if(!open || !MenuManager.paginatedInventories.containsKey(uuid)) {
 					this.cancel();
 				}
 

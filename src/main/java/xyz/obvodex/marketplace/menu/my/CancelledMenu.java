@@ -6,6 +6,8 @@ import java.util.UUID;
 
 import net.md_5.bungee.api.ChatColor;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -70,11 +72,11 @@ public class CancelledMenu extends ResultMenu {
      * String.valueOf turns a null name into the text "null" instead of throwing.
      */
     private static MarketPlaceQuery getCancelledListingQueryByName(String playerName) {
-        // escape backslashes and quotes so the name stays inside the SQL literal
+        // The name is a parameter, with its pattern characters escaped so it matches only itself.
         return new MarketPlaceQuery(
-                "select %select% from %from% where `buyer` is null and `seller_name` like '"
-                        + String.valueOf(playerName).replace("\\", "\\\\").replace("'", "''") +
-                        "' and (`cancelled` = 1 or `expire_time` < ?)",
+                "select %select% from %from% where `buyer` is null and `seller_name` like ? escape '!'"
+                        + " and (`cancelled` = 1 or `expire_time` < ?)",
+                String.valueOf(playerName).replace("!", "!!").replace("_", "!_").replace("%", "!%"),
                 new Timestamp(System.currentTimeMillis())
         );
     }
@@ -132,14 +134,15 @@ public class CancelledMenu extends ResultMenu {
         if (!Helper.checkInventorySpace(player))
             return;
 
-        // The refund uses the publish tax rate calculatePublishTax gives for the player at click
-        // time.
-        double itemTax = Helper.calculatePublishTax(player);
+        // The refund goes to the seller who paid the publish tax, at the rate calculatePublishTax
+        // gives for them at click time (the default rate while they are offline).
+        Player seller = Bukkit.getPlayer(item.getSellerUniqueId());
+        double itemTax = seller != null ? Helper.calculatePublishTax(seller) : ConfigManager.getDouble("tax.publish.default");
         double finalTax = Helper.percentageCalculator(item.getPrice(),
                 itemTax);
 
         // The deposit limit is checked even when return_on_cancel_expired is off.
-        if (!Helper.canDeposit(player, finalTax)) {
+        if (!Helper.canDeposit(Bukkit.getOfflinePlayer(item.getSellerUniqueId()), finalTax)) {
             Helper.sendMessage(player, ConfigManager.getStringColored("misc.moneylimit"));
             return;
         }
@@ -175,8 +178,8 @@ public class CancelledMenu extends ResultMenu {
                     Helper.addItem(player, item.getItemStack());
 
                     if (ConfigManager.getBoolean("tax.publish.return_on_cancel_expired")) {
-                        MarketPlace.getInstance().economy.depositPlayer(player, finalTax);
-                        Helper.sendMessage(player,
+                        MarketPlace.getInstance().economy.depositPlayer(Bukkit.getOfflinePlayer(item.getSellerUniqueId()), finalTax);
+                        if (seller != null) Helper.sendMessage(seller,
                                 ConfigManager.getMessageFmt("tax.publish.return_message")
                                         .format("{amount}", Helper.formatPrice(finalTax)));
                     }

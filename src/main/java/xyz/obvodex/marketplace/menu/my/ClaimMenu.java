@@ -80,8 +80,8 @@ public class ClaimMenu extends ResultMenu {
         super.onClick(e);
 
         // The config is checked again on click, so slot 51 does nothing once bulk claim is turned
-        // off.
-        if (e.getSlot() == 51 && ConfigManager.getBoolean("publish.bulkclaim_enabled")) {
+        // off, nor while a single claim is still running.
+        if (e.getSlot() == 51 && !loading && ConfigManager.getBoolean("publish.bulkclaim_enabled")) {
             claimAll();
         }
 
@@ -202,9 +202,11 @@ public class ClaimMenu extends ResultMenu {
                 });
 
                 ((MarketPlacePagination) items).calculatePages();
-                currentPage = 0;
-                setupItems();
-                setLoading(false);
+                Helper.sync(() -> {
+                    currentPage = 0;
+                    setupItems();
+                    setLoading(false);
+                });
             } else {
                 Helper.sendMessage(player, ConfigManager.getString("purchase.noavailable"));
                 setLoading(false);

@@ -107,6 +107,7 @@ public class DeliveriesMenu extends ResultMenu {
                 Helper.sync(() ->
                         Helper.sendMessage(player,
                                 ConfigManager.getString("purchase.noavailable")));
+                setLoading(false);
             }
         });
     }

@@ -7,6 +7,8 @@ import co.aikar.taskchain.TaskChain;
 
 import net.md_5.bungee.api.ChatColor;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -114,13 +116,14 @@ public class UnboughtMenu extends ResultMenu {
                     }
 
                     if (!Helper.checkInventorySpace(player)) return;
-                    double tax = Helper.calculatePublishTax(player);
-                    // total is the tax share refunded on cancel, and finalDeposit is price minus
-                    // that share. Both are checked against the deposit limit before anything is
-                    // touched.
+                    // The seller paid the publish tax, so the refund takes the seller's rate (the
+                    // default rate while they are offline) and goes to the seller.
+                    Player seller = Bukkit.getPlayer(marketItem.getSellerUniqueId());
+                    double tax = seller != null ? Helper.calculatePublishTax(seller) : ConfigManager.getDouble("tax.publish.default");
+                    // total is the tax share refunded on cancel. It is checked against the
+                    // seller's deposit limit before anything is touched.
                     double total = Helper.percentageCalculator(marketItem.getPrice(), tax);
-                    double finalDeposit = marketItem.getPrice() - total;
-                    if (!Helper.canDeposit(player, finalDeposit)) {
+                    if (!Helper.canDeposit(Bukkit.getOfflinePlayer(marketItem.getSellerUniqueId()), total)) {
                         Helper.sendMessage(player, ConfigManager.getStringColored("misc.moneylimit"));
                         return;
                     }
@@ -149,10 +152,10 @@ public class UnboughtMenu extends ResultMenu {
                                 // succeeded, so it cannot exist both as a listing and in the
                                 // inventory.
                                 Helper.addItem(player, marketItem.getItemStack());
-                                // The refunded amount is the tax part (total), not finalDeposit.
+                                // The refunded amount is the tax part (total).
                                 if (ConfigManager.getBoolean("tax.publish.return_on_cancel")) {
-                                    MarketPlace.getInstance().economy.depositPlayer(player, total);
-                                    Helper.sendMessage(player, ConfigManager.getMessageFmt("tax.publish.return_message")
+                                    MarketPlace.getInstance().economy.depositPlayer(Bukkit.getOfflinePlayer(marketItem.getSellerUniqueId()), total);
+                                    if (seller != null) Helper.sendMessage(seller, ConfigManager.getMessageFmt("tax.publish.return_message")
                                             .priceFormat("{amount}", total));
                                 }
                             })
@@ -195,8 +198,7 @@ public class UnboughtMenu extends ResultMenu {
             }
             double tax = Helper.calculatePublishTax(player);
             double total = Helper.percentageCalculator(marketItem.getPrice(), tax);
-            double finalDeposit = marketItem.getPrice() - total;
-            if (!Helper.canDeposit(player, finalDeposit)) {
+            if (!Helper.canDeposit(player, total)) {
                 Helper.sendMessage(player, ConfigManager.getStringColored("misc.moneylimit"));
                 return;
             }
