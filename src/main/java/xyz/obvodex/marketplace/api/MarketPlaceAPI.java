@@ -464,8 +464,8 @@ public final class MarketPlaceAPI {
     }
 
     /**
-     * The buyer tax is added on top of the listed price. Affordability is checked once, up front,
-     * against that total.
+     * The buyer tax is added on top of the listed price. Affordability is checked up front against
+     * that total, and the charge itself is taken in the chain before the row is bought.
      */
     public static void purchaseItem(MarketItem item, Player purchaser, List<PurchaseOptions> options, Consumer<PurchaseResult> consumer) {
         PurchaseResult result = new PurchaseResult();
