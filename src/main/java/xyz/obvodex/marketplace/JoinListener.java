@@ -30,19 +30,19 @@ public class JoinListener implements Listener {
             }
             // Rewrites buyer_name on every row bought by this UUID, so a renamed player shows
             // under the current name. Errors are printed and the next step still runs.
-            try(var ignored1 = DatabaseManager.getPreparedStatement("update `"+ConfigManager.getString("database.tables.catalog")+"` set `buyer_name`=? where `buyer`=?")) {
-                ignored1.setString(1, event.getPlayer().getName());
-                ignored1.setString(2, event.getPlayer().getUniqueId().toString());
-                ignored1.executeUpdate();
+            try(var statement = DatabaseManager.getPreparedStatement("update `"+ConfigManager.getString("database.tables.catalog")+"` set `buyer_name`=? where `buyer`=?")) {
+                statement.setString(1, event.getPlayer().getName());
+                statement.setString(2, event.getPlayer().getUniqueId().toString());
+                statement.executeUpdate();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The web market keeps its own name table, which is updated only while it is enabled.
             if(WebMarket.isEnabled()) {
-                try(var ignored2 = DatabaseManager.getPreparedStatement("update `"+ WebMarket.getTableName()+"` set `name`=? where `uuid`=?")) {
-                    ignored2.setString(1, event.getPlayer().getName());
-                    ignored2.setString(2, event.getPlayer().getUniqueId().toString());
-                    ignored2.executeUpdate();
+                try(var statement = DatabaseManager.getPreparedStatement("update `"+ WebMarket.getTableName()+"` set `name`=? where `uuid`=?")) {
+                    statement.setString(1, event.getPlayer().getName());
+                    statement.setString(2, event.getPlayer().getUniqueId().toString());
+                    statement.executeUpdate();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

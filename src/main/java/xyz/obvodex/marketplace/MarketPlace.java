@@ -209,11 +209,11 @@ public class MarketPlace extends JavaPlugin {
      * keeps that order, matching addFirst for later items.
      */
     public void setupLatestItems() {
-        try (var ignored = DatabaseManager.getPreparedStatement(
+        try (var statement = DatabaseManager.getPreparedStatement(
                 "select * from " + ConfigManager.getString("database.tables.catalog") +
                 " where `buyer` is null order by `publish_date` desc limit 0,10"
         )) {
-            var result = ignored.executeQuery();
+            var result = statement.executeQuery();
 
             while(result.next()) {
                 this.latest.addLast(new MarketItem(result));

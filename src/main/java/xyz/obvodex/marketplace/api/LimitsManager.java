@@ -39,7 +39,7 @@ public class LimitsManager {
                 player = Bukkit.getPlayer(nameOrUuid);
             if (player == null)
                 throw new NotSupportedInThisMethodException("Permissions-based limits don't support offline players!");
-            return PermissionLimits.getPlayerPermissions(player);
+            return PermissionLimits.getPlayerSlots(player);
         }
         else {
             // Both placeholders get the same argument, so it matches either the uuid or the name

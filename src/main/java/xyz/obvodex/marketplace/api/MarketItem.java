@@ -300,8 +300,8 @@ public class MarketItem {
             preparedStatement.setInt(1, 1);
             preparedStatement.setInt(2, id);
             preparedStatement.execute();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -17,34 +17,34 @@ public class CommandSelect extends ISubCommand {
     public boolean onCommand(String[] args) {
         Map<String, String> arguments = new HashMap<>();
         arguments.putAll(parseArguments(args));
-        List<String> strsel = new ArrayList<>();
-        List<SelectOption> selects = new ArrayList<>();
+        List<String> description = new ArrayList<>();
+        List<SelectOption> options = new ArrayList<>();
         if(arguments.containsKey("-all")) {
-            strsel.add("all");
-            selects.add(new SelectOption(SelectOptions.ALL));
+            description.add("all");
+            options.add(new SelectOption(SelectOptions.ALL));
         } else {
             if(arguments.containsKey("-h")) {
-                strsel.add("history");
-                selects.add(new SelectOption(SelectOptions.HISTORY));
+                description.add("history");
+                options.add(new SelectOption(SelectOptions.HISTORY));
             }
             if(arguments.containsKey("-t")) {
-                strsel.add("published " + arguments.get("-t") + " ago");
-                selects.add(new SelectOption(SelectOptions.TIME, String.valueOf(System.currentTimeMillis() - parseTime(arguments.get("-t")))));
+                description.add("published " + arguments.get("-t") + " ago");
+                options.add(new SelectOption(SelectOptions.TIME, String.valueOf(System.currentTimeMillis() - parseTime(arguments.get("-t")))));
             }
             if(arguments.containsKey("-s")) {
-                strsel.add("with seller as " + arguments.get("-s"));
-                selects.add(new SelectOption(SelectOptions.SELLER, arguments.get("-s")));
+                description.add("with seller as " + arguments.get("-s"));
+                options.add(new SelectOption(SelectOptions.SELLER, arguments.get("-s")));
             }
             if(arguments.containsKey("-b")) {
-                strsel.add("with buyer as " + arguments.get("-b"));
-                selects.add(new SelectOption(SelectOptions.BUYER, arguments.get("-b")));
+                description.add("with buyer as " + arguments.get("-b"));
+                options.add(new SelectOption(SelectOptions.BUYER, arguments.get("-b")));
             }
         }
-        if(strsel.isEmpty()) {
+        if(description.isEmpty()) {
             sendMessage(sender, "&cYou need arguments to use this command, check the wiki here (This is the select command, same arguments of purge but instead will show all the items selected): http://wiki.example/en/latest/commands/purge.html");
         } else {
             Helper.async(() -> {
-                List<MarketItem> items = SelectManager.performSelect(selects);
+                List<MarketItem> items = SelectManager.performSelect(options);
                 Helper.sync(() -> {
                     boolean found = false;
                     for(MarketItem item : items) {

@@ -14,11 +14,11 @@ public class PermissionLimits {
    * Each limits.permissions entry is "permission=number". A held entry of -1 returns -1 at once,
    * and a non-numeric value aborts with limits.default.
    */
-  public static int getPlayerPermissions(Player p) {
+  public static int getPlayerSlots(Player player) {
     Map<String, Integer> permissions = new HashMap<>();
-    for (String paramString : ConfigManager.getStringList("limits.permissions")) {
-      String[] permission = paramString.split("=");
-      if (permission[1].equalsIgnoreCase("-1") && p.hasPermission(permission[0]))
+    for (String entry : ConfigManager.getStringList("limits.permissions")) {
+      String[] permission = entry.split("=");
+      if (permission[1].equalsIgnoreCase("-1") && player.hasPermission(permission[0]))
         return -1; 
       if (!Helper.isNumber(permission[1])) {
         MarketPlace.getInstance().getLogger().warning("Error parsing permission " + permission[0] + ", " + permission[1] + " must be a number!");
@@ -28,13 +28,13 @@ public class PermissionLimits {
       permissions.put(permission[0], Integer.valueOf(Integer.parseInt(permission[1])));
     } 
     // "stack" sums every held permission. Any other mode takes the highest held value.
-    return ConfigManager.getString("limits.multiple").equalsIgnoreCase("stack") ? evalPermission(p, permissions) : firstPermission(p, permissions);
+    return ConfigManager.getString("limits.multiple").equalsIgnoreCase("stack") ? stackPermissions(player, permissions) : highestPermission(player, permissions);
   }
   
   /**
    * Held values 5 and 10 give 15. With none held, limits.default is returned.
    */
-  private static int evalPermission(Player player, Map<String, Integer> permissions) {
+  private static int stackPermissions(Player player, Map<String, Integer> permissions) {
     int v = 0;
     boolean any = false;
     for (Map.Entry<String, Integer> permission : permissions.entrySet()) {
@@ -46,7 +46,7 @@ public class PermissionLimits {
     return any ? v : ConfigManager.getInt("limits.default").intValue();
   }
   
-  private static int firstPermission(Player player, Map<String, Integer> permissions) {
+  private static int highestPermission(Player player, Map<String, Integer> permissions) {
     int v = 0;
     boolean any = false;
     for (Map.Entry<String, Integer> permission : permissions.entrySet()) {

@@ -20,9 +20,9 @@ public class MarketPlaceLogger {
   
   private static final SimpleDateFormat FORMAT = new SimpleDateFormat("dd/MM/yyyy [kk:mm:ss]");
   
-  public MarketPlaceLogger(String file, boolean enabl) {
+  public MarketPlaceLogger(String file, boolean enabled) {
     // The flag is overwritten on each construction, even when the file is already set.
-    enabled = enabl;
+    MarketPlaceLogger.enabled = enabled;
     if (!enabled)
       return; 
     if (log != null)
@@ -36,10 +36,10 @@ public class MarketPlaceLogger {
     } 
   }
   
-  public static void writeString(String paramString) {
+  public static void writeString(String message) {
     // The console echo depends only on logs.console, not on the enabled flag.
     if (ConfigManager.getBoolean("logs.console"))
-      MarketPlace.getInstance().getLogger().info("[MarketPlace Log] " + paramString); 
+      MarketPlace.getInstance().getLogger().info("[MarketPlace Log] " + message); 
     if (!enabled)
       return; 
     // The file is written off the main thread. Each call opens in append mode and closes, and
@@ -48,7 +48,7 @@ public class MarketPlaceLogger {
     Bukkit.getScheduler().runTaskAsynchronously(MarketPlace.getInstance(), () -> {
           try (FileWriter fw = new FileWriter(log, true)) {
             synchronized (FORMAT) {
-              fw.append(String.valueOf(FORMAT.format(new Date())) + " " + paramString + "\n");
+              fw.append(String.valueOf(FORMAT.format(new Date())) + " " + message + "\n");
             }
           } catch (Exception e) {
             e.printStackTrace();

@@ -69,8 +69,7 @@ public class ResultMenu extends PaginatedInventory {
     }
 
     public String getTitle() {
-        var padded = Helper.truncateString(title, 32);
-        return padded;
+        return Helper.truncateString(title, 32);
     }
 
     /**
@@ -120,22 +119,22 @@ public class ResultMenu extends PaginatedInventory {
     }
 
     public ItemStack marketizeItem(MarketItem item) {
-        return basicMakerketizeItem(item);
+        return basicMarketizeItem(item);
     }
 
-    public static ItemStack basicMakerketizeItem(MarketItem item) {
+    public static ItemStack basicMarketizeItem(MarketItem item) {
 
         // The buyer tax is added on top of the listed price to give {total}. {per_item} divides
         // the price by the stack size, so 100 for 4 items gives 25.
-        double percentageCalculator = Helper.percentageCalculator(item.getPrice(), ConfigManager.getDouble("tax.buyerTax"));
+        double taxPrice = Helper.percentageCalculator(item.getPrice(), ConfigManager.getDouble("tax.buyerTax"));
 
         return Helper.appendItemLore(item.getItemStack(),
                 ConfigManager.getStringListReplaced("menu.marketplace.item",
                         "{price}:" + Helper.formatPrice(item.getPrice()),
-                        "{tax}:" + Helper.formatPrice(percentageCalculator),
+                        "{tax}:" + Helper.formatPrice(taxPrice),
                         "{percent}:" + "+" + Helper.formatPrice(ConfigManager.getDouble("tax.buyerTax")),
                         "{per_item}:" + Helper.formatPrice(item.getPrice()/item.getItemStack().getAmount()),
-                        "{total}:" + Helper.formatPrice(item.getPrice() + percentageCalculator),
+                        "{total}:" + Helper.formatPrice(item.getPrice() + taxPrice),
                         "{seller}:" + item.getSellerName(),
                         "{published}:" + Helper.timeAgo(item.getPublishTimestamp()),
                         "{expires}:" + Helper.stringTime(item.getExpirationTimestamp())
@@ -180,11 +179,10 @@ public class ResultMenu extends PaginatedInventory {
             return;
         }
 
-        int slot1 = event.getSlot();
         var marketItems = ((MarketPlacePagination) items).marketItems;
         // The clicked slot is used directly as an index into the current page's items.
-        if(!marketItems.isEmpty() && slot1 >= 0 && slot1 < 45 && slot1 < marketItems.size()) {
-            onClickItem(marketItems.get(slot1), event);
+        if(!marketItems.isEmpty() && slot >= 0 && slot < 45 && slot < marketItems.size()) {
+            onClickItem(marketItems.get(slot), event);
         }
 
     }

@@ -64,10 +64,10 @@ public class GlobalMarketMigrator extends Migrator {
     if (uuidCache.containsKey(name)) {
       return uuidCache.get(name);
     } else {
-      UUID UUID = Bukkit.getOfflinePlayer(name).getUniqueId();
-      uuidCache.put(name, UUID);
+      UUID uuid = Bukkit.getOfflinePlayer(name).getUniqueId();
+      uuidCache.put(name, uuid);
 
-      return UUID;
+      return uuid;
     }
   }
 

@@ -341,12 +341,12 @@ public class Helper {
     public static long parseTime(String str) {
         List<String> split = new ArrayList<>();
 
-        int lastStub = 0;
+        int segmentStart = 0;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             if (String.valueOf(c).matches("[a-zA-Z]")) {
-                split.add(str.substring(lastStub, i + 1));
-                lastStub = i + 1;
+                split.add(str.substring(segmentStart, i + 1));
+                segmentStart = i + 1;
             }
         }
 

@@ -36,7 +36,7 @@ public class MarketPlacePagination extends Pagination<ItemStack> {
 	 * returned.
 	 */
 	public List<MarketItem> getMarketPage(int page, String filter) {
-		List<MarketItem> page2 = new ArrayList<>();
+		List<MarketItem> pageItems = new ArrayList<>();
 
 		marketItems.clear();
 
@@ -49,7 +49,7 @@ public class MarketPlacePagination extends Pagination<ItemStack> {
 					while(results.next()) {
 						MarketItem item = new MarketItem(results);
 						marketItems.add(item);
-						page2.add(item);
+						pageItems.add(item);
 					}
 				}
 			}
@@ -58,7 +58,7 @@ public class MarketPlacePagination extends Pagination<ItemStack> {
 			exception.printStackTrace();
 		}
 
-		return page2;
+		return pageItems;
 	}
 
 	// Uses the queried item count instead of the backing list

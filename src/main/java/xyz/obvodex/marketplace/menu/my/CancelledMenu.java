@@ -97,7 +97,7 @@ public class CancelledMenu extends ResultMenu {
             return super.marketizeItem(item);
         }
 
-        var is = basicMakerketizeItem(item);
+        var is = basicMarketizeItem(item);
 
         // The remove action line is added only when removal is enabled in config and the viewer
         // holds the configured permission.

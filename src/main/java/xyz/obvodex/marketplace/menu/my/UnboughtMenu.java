@@ -59,7 +59,7 @@ public class UnboughtMenu extends ResultMenu {
         if (inspecting == null) {
             return super.marketizeItem(marketItem);
         } else {
-            ItemStack is = basicMakerketizeItem(marketItem);
+            ItemStack is = basicMarketizeItem(marketItem);
             ItemMeta is_meta = is.getItemMeta();
             List<String> lore = is_meta.getLore();
             if (player.hasPermission(ConfigManager.getString("inspect.cancel_permission"))) {

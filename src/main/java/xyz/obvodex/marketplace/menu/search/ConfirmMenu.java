@@ -55,11 +55,11 @@ public class ConfirmMenu extends PaginatedInventory {
 
         // total_taxed is the price plus the buyer tax, and it is used only for the balance
         // preview.
-        double money = ConfigManager.getDouble("tax.buyerTax");
-        double price = Helper.percentageCalculator(item.getPrice(), money);
-        double total_taxed = item.getPrice() + price;
+        double taxPercent = ConfigManager.getDouble("tax.buyerTax");
+        double taxPrice = Helper.percentageCalculator(item.getPrice(), taxPercent);
+        double total_taxed = item.getPrice() + taxPrice;
 
-        ItemStack preview_item = ResultMenu.basicMakerketizeItem(item);
+        ItemStack preview_item = ResultMenu.basicMarketizeItem(item);
 
         this.inventory.setItem(25, preview_item);
 
