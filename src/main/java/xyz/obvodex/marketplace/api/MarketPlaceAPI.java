@@ -299,9 +299,8 @@ public final class MarketPlaceAPI {
                 consumer.accept(result);
                 return;
             }
-            double priceFormatted = price;
             // Listeners can veto the listing here, before any database work starts.
-            MarketPlacePublishEvent event = new MarketPlacePublishEvent(player, itemStack, priceFormatted, result.taxPercent, result.taxPrice, options);
+            MarketPlacePublishEvent event = new MarketPlacePublishEvent(player, itemStack, price, result.taxPercent, result.taxPrice, options);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
                 refundTax(player, result);
@@ -353,7 +352,7 @@ public final class MarketPlaceAPI {
                     else stmt.setNull(10, Types.VARCHAR);
                     if (itemStack.hasItemMeta() && itemStack.getItemMeta().hasLore()) stmt.setString(11, Serialization.encodeLore(itemStack.getItemMeta().getLore()));
                     else stmt.setNull(11, Types.VARCHAR);
-                    stmt.setDouble(7, priceFormatted);
+                    stmt.setDouble(7, price);
                     stmt.setTimestamp(8, new Timestamp(System.currentTimeMillis()));
                     long expireTime = Helper.getExpireDate(player);
                     // An expire value of -1 stores NULL and the listing never expires. Otherwise
@@ -362,13 +361,13 @@ public final class MarketPlaceAPI {
                     else stmt.setTimestamp(9, new Timestamp(System.currentTimeMillis() + expireTime));
                     stmt.executeUpdate();
 
-                    if (ConfigManager.getBoolean("logs.publish")) MarketPlaceLogger.writeString(player.getName() + " published " + Helper.itemName(itemStack) + " for $" + Helper.formatPrice(priceFormatted));
+                    if (ConfigManager.getBoolean("logs.publish")) MarketPlaceLogger.writeString(player.getName() + " published " + Helper.itemName(itemStack) + " for $" + Helper.formatPrice(price));
                     // Computed once here because both the webhook and the shout depend on it.
                     boolean hasCustomName = itemStack.hasItemMeta() && itemStack.getItemMeta().hasDisplayName();
                     if (!options.contains(PublishOptions.NO_DISCORD_WEBHOOK)) {
                         IFormat msg = new MessageFmt().format("{player}", player.getName())
                                 .format("{item}", ChatColor.stripColor(Helper.itemName(itemStack, null, false)))
-                                .format("{price}", Helper.formatPrice(priceFormatted));
+                                .format("{price}", Helper.formatPrice(price));
                         if (hasCustomName) msg.format("{name}", ChatColor.stripColor(itemStack.getItemMeta().getDisplayName()));
                         Helper.sendWebhook("publish", msg);
                     }
@@ -454,7 +453,7 @@ public final class MarketPlaceAPI {
                     // started the cancel.
                     if (cancelled && transactionSource != null) {
                         Helper.sendMessage(transactionSource, "&cItem " + Helper.itemName(item.getItemStack()) + " cancelled");
-                        if (ConfigManager.getBoolean("inspect.broadcast")) Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', ConfigManager.getString("messages.header") + ((String) ConfigManager.getMessageFmt("inspect.broadcast_message").format("{canceller}", transactionSource.getName()).format("{player}", item.getSellerName()).format("{item}", Helper.itemName(item.getItemStack())).build())));
+                        if (ConfigManager.getBoolean("inspect.broadcast")) Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', ConfigManager.getString("messages.header") + ConfigManager.getMessageFmt("inspect.broadcast_message").format("{canceller}", transactionSource.getName()).format("{player}", item.getSellerName()).format("{item}", Helper.itemName(item.getItemStack())).build()));
                         if (ConfigManager.getBoolean("logs.admin_cancel"))
                             MarketPlaceLogger.writeString(String.format("%s cancelled a %s listing \"%s\" (ID: %d)", transactionSource.getName(), item.getSellerName(), Helper.itemName(item.getItemStack()), item.getId()));
                     }
@@ -528,7 +527,7 @@ public final class MarketPlaceAPI {
                     // off.
                     Player onlineSeller = Bukkit.getPlayer(item.getSellerUniqueId());
                     if (onlineSeller != null && !options.contains(PurchaseOptions.NO_SELLER_NOTIFICATION))
-                        Helper.sendMessage(onlineSeller, (String) ConfigManager.getMessageFmt("purchase.notification")
+                        Helper.sendMessage(onlineSeller, ConfigManager.getMessageFmt("purchase.notification")
                                 .format("{item}", Helper.itemName(item.getItemStack(), onlineSeller))
                                 .format("{buyer}", purchaser.getName())
                                 .build());

@@ -26,28 +26,26 @@ public class CommandSearch extends ISubCommand {
             return true;
         }
 
-        Player p = (Player)sender;
-
         if(args.length == 0) {
             SearchMenu menu = new SearchMenu();
-            menu.open(p);
+            menu.open(player);
         } else if (args.length == 1) {
             if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.all"))) {
-                MarketPlaceAPI.openAllListings(p);
+                MarketPlaceAPI.openAllListings(player);
             } else if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.id"))) {
                 if(ConfigManager.getBoolean("searches.id")) {
                     IDSearchMenu menu = new IDSearchMenu();
-                    menu.open(p);
+                    menu.open(player);
                 } else {
-                    Helper.sendMessage(p, ConfigManager.getString("misc.disabled"));
+                    Helper.sendMessage(player, ConfigManager.getString("misc.disabled"));
                     return true;
                 }
             } else if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.categories"))) {
                 if(ConfigManager.getBoolean("searches.categories")) {
                     CategoriesMenu menu = new CategoriesMenu();
-                    menu.open(p);
+                    menu.open(player);
                 } else {
-                    Helper.sendMessage(p, ConfigManager.getString("misc.disabled"));
+                    Helper.sendMessage(player, ConfigManager.getString("misc.disabled"));
                     return true;
                 }
             } else {
@@ -56,20 +54,20 @@ public class CommandSearch extends ISubCommand {
         } else if (args.length >= 2) {
             MarketPlaceQuery query = new MarketPlaceQuery().onlyOnSale();
             if(!ConfigManager.getBoolean("misc.showOwnItems")){
-                query.notSellerUUID(p.getUniqueId());
+                query.notSellerUUID(player.getUniqueId());
             }
             if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.name"))) {
                 if(ConfigManager.getBoolean("searches.name")) {
                     query.likeItemName("%" + args[1] + "%");
                 } else {
-                    Helper.sendMessage(p, ConfigManager.getString("misc.disabled"));
+                    Helper.sendMessage(player, ConfigManager.getString("misc.disabled"));
                     return true;
                 }
             } else if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.lore"))) {
                 if(ConfigManager.getBoolean("searches.lore")) {
                     query.likeItemLore("%" + args[1] + "%");
                 } else {
-                    Helper.sendMessage(p, ConfigManager.getString("misc.disabled"));
+                    Helper.sendMessage(player, ConfigManager.getString("misc.disabled"));
                     return true;
                 }
             } else if(args[0].equalsIgnoreCase(ConfigManager.getString("command.search.arguments.player"))) {
@@ -78,7 +76,7 @@ public class CommandSearch extends ISubCommand {
                 return false;
             }
             ResultMenu result = new ResultMenu(query, ConfigManager.getMessageFmt("menu.marketplace.title").format("{search}", args[1]).toString());
-            result.open(p);
+            result.open(player);
         }
         return true;
     }

@@ -39,7 +39,7 @@ public class ConfigManager {
      * running server.
      */
     public List<String> getRedstoneCategory() {
-        List list=new ArrayList();
+        List<String> list = new ArrayList<>();
         list.add(XMaterial.REDSTONE.toString());
         list.add(XMaterial.REDSTONE_BLOCK.toString());
         list.add(XMaterial.TRAPPED_CHEST.toString());
@@ -105,7 +105,7 @@ public class ConfigManager {
      * each check.
      */
     public List<String> getWeaponsCategory() {
-        List list=new ArrayList();
+        List<String> list = new ArrayList<>();
         list.add(XMaterial.BOW.toString());
         list.add(XMaterial.ARROW.toString());
         list.add(XMaterial.WOODEN_SWORD.toString());
@@ -138,7 +138,7 @@ public class ConfigManager {
      * their gated releases.
      */
     public List<String> getEquipmentCategory() {
-        List list=new ArrayList();
+        List<String> list = new ArrayList<>();
         list.add(XMaterial.LEATHER_HELMET.toString());
         list.add(XMaterial.LEATHER_CHESTPLATE.toString());
         list.add(XMaterial.LEATHER_LEGGINGS.toString());
@@ -176,7 +176,7 @@ public class ConfigManager {
      * or higher.
      */
     public List<String> getToolsCategory() {
-        List list=new ArrayList();
+        List<String> list = new ArrayList<>();
         list.add(XMaterial.FLINT_AND_STEEL.toString());
         list.add(XMaterial.COMPASS.toString());
         list.add(XMaterial.CLOCK.toString());
@@ -576,7 +576,7 @@ public class ConfigManager {
 
         // Every Material the running server reports as a block, so this list differs between
         // server versions and can run to hundreds of names.
-        List<String> list = new ArrayList();
+        List<String> list = new ArrayList<>();
         for (Material material : Material.values()) {
             if (material.isBlock()) {
                 list.add(material.toString());

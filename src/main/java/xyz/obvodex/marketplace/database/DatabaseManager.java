@@ -209,9 +209,9 @@ public class DatabaseManager {
                     "primary key (`key`))"
                 );
                 // Written through an upsert, so every startup overwrites the stored value.
-                sendWebParameter("protocol", 3);
+                sendWebParameter("protocol", WebMarket.PROTOCOL_VERSION);
                 pushWebConfig();
-                MarketPlace.getInstance().getLogger().info("WebMarket protocol is: 3");
+                MarketPlace.getInstance().getLogger().info("WebMarket protocol is: " + WebMarket.PROTOCOL_VERSION);
             }
             if (!ConfigManager.getString("limits.mode").equalsIgnoreCase("permissions")) {
                 database.update("create table if not exists `" + ConfigManager.getString("database.tables.limit") + 
@@ -222,7 +222,7 @@ public class DatabaseManager {
         // older catalog layouts.
         try (PreparedStatement ppst = getPreparedStatement("select * from " + ConfigManager.getString("database.tables.catalog") + " limit 0")) {
             ResultSet rs = ppst.executeQuery();
-            List<String> columns = new ArrayList();
+            List<String> columns = new ArrayList<>();
             for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                 columns.add(rs.getMetaData().getColumnName(i));
             }

@@ -25,7 +25,7 @@ public class PermissionLimits {
         return ConfigManager.getInt("limits.default");
       } 
       // With duplicate permission names, the later entry overwrites the earlier one.
-      permissions.put(permission[0], Integer.valueOf(Integer.parseInt(permission[1])));
+      permissions.put(permission[0], Integer.parseInt(permission[1]));
     } 
     // "stack" sums every held permission. Any other mode takes the highest held value.
     return ConfigManager.getString("limits.multiple").equalsIgnoreCase("stack") ? stackPermissions(player, permissions) : highestPermission(player, permissions);
@@ -35,30 +35,30 @@ public class PermissionLimits {
    * Held values 5 and 10 give 15. With none held, limits.default is returned.
    */
   private static int stackPermissions(Player player, Map<String, Integer> permissions) {
-    int v = 0;
+    int limit = 0;
     boolean any = false;
     for (Map.Entry<String, Integer> permission : permissions.entrySet()) {
-      if (player.hasPermission((String)permission.getKey())) {
+      if (player.hasPermission(permission.getKey())) {
         any = true;
-        v += ((Integer)permission.getValue()).intValue();
+        limit += permission.getValue();
       } 
     } 
-    return any ? v : ConfigManager.getInt("limits.default").intValue();
+    return any ? limit : ConfigManager.getInt("limits.default");
   }
   
   private static int highestPermission(Player player, Map<String, Integer> permissions) {
-    int v = 0;
+    int limit = 0;
     boolean any = false;
     for (Map.Entry<String, Integer> permission : permissions.entrySet()) {
-      if (player.hasPermission((String)permission.getKey())) {
+      if (player.hasPermission(permission.getKey())) {
         // Held values 5 and 10 give 10. Values of 0 or below never count, so holding only those
         // falls back to limits.default.
-        if (((Integer)permission.getValue()).intValue() <= v)
+        if (permission.getValue() <= limit)
           continue; 
         any = true;
-        v = ((Integer)permission.getValue()).intValue();
+        limit = permission.getValue();
       } 
     } 
-    return any ? v : ConfigManager.getInt("limits.default").intValue();
+    return any ? limit : ConfigManager.getInt("limits.default");
   }
 }

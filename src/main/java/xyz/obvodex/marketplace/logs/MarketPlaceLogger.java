@@ -48,7 +48,7 @@ public class MarketPlaceLogger {
     Bukkit.getScheduler().runTaskAsynchronously(MarketPlace.getInstance(), () -> {
           try (FileWriter fw = new FileWriter(log, true)) {
             synchronized (FORMAT) {
-              fw.append(String.valueOf(FORMAT.format(new Date())) + " " + message + "\n");
+              fw.append(FORMAT.format(new Date()) + " " + message + "\n");
             }
           } catch (Exception e) {
             e.printStackTrace();

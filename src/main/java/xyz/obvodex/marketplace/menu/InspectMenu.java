@@ -70,6 +70,6 @@ public class InspectMenu extends PaginatedInventory {
     }
 
     public String getTitle() {
-        return (String) ConfigManager.getMessageFmt("inspect.inspecting").format("{player}", playerName).build();
+        return ConfigManager.getMessageFmt("inspect.inspecting").format("{player}", playerName).build();
     }
 }

@@ -37,8 +37,7 @@ public class MyListingsMenu extends PaginatedInventory {
             if (result.size() > 0) {
                 deliveries = true;
                 inventory.setItem(33, CustomItems.getItem("deliveries", ConfigManager
-                        .getStringReplaced("menu.listings.deliveries", new String[] {"{amount}:" + result
-                                .size()})));
+                        .getStringReplaced("menu.listings.deliveries", "{amount}:" + result.size())));
             }
         }
         // Slot 31 starts with the plain claim item. The task below may replace it with the

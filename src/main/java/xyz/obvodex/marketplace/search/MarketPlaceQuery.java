@@ -130,7 +130,7 @@ public class MarketPlaceQuery implements IMPQuery {
             }
             // Custom values take the placeholder numbers after the last column value.
             for (Object v : customValues) {
-                ps.setObject(n, ((Object) v));
+                ps.setObject(n, v);
                 n++;
             }
             return ps.executeQuery();

@@ -52,7 +52,7 @@ public class DocsBuilder {
         // below is only printed.
         folder.mkdirs();
         for (ConfigManager.DefaultNode node : nodes) {
-            List<String> row = new ArrayList();
+            List<String> row = new ArrayList<>();
             String type = getType(node.value);
             if (type == "unknown") {
                 System.out.println("Cannot get type of " + node.key);

@@ -81,9 +81,8 @@ public class CategoriesMenu extends PaginatedInventory {
     private void displayInlineItems(Map<Integer, Category> map, List<Category> items, int center) {
         int total = items.size();
         if (total == 0) return;
-        int mod = (2 + 1);
         // This is true only for 1 and 3 items, because 3 % total is zero only for those.
-        if (mod % total == 0) {
+        if (3 % total == 0) {
             map.put(center, items.get(0));
             if (total == 3) {
                 map.put(center - 2, items.get(1));
