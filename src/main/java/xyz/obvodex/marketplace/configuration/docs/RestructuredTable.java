@@ -36,7 +36,7 @@ public class RestructuredTable {
         // Row 0 is the header, so it is closed with "=", which RST reads as the header separator.
         // All other rows get "-".
         for (int i = 0; i < matrix.length; i++) {
-            getRow(i, buffer);
+            appendRow(i, buffer);
             if (i == 0) {
                 buffer.append(separator2 + "\n");
             } else {
@@ -45,7 +45,7 @@ public class RestructuredTable {
         }
     }
 
-    private void getRow(int row, StringBuffer buffer) {
+    private void appendRow(int row, StringBuffer buffer) {
         buffer.append("|");
         for (int i = 0; i < matrix[row].length; i++) {
             String s = matrix[row][i];
